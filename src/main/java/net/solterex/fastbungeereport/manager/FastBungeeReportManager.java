@@ -1,0 +1,119 @@
+package net.solterex.fastbungeereport.manager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.chat.ClickEvent;
+import net.md_5.bungee.api.chat.ComponentBuilder;
+import net.md_5.bungee.api.chat.HoverEvent;
+import net.md_5.bungee.api.chat.TextComponent;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.solterex.fastbungeereport.FastBungeeReport;
+import net.solterex.fastbungeereport.utils.Color;
+import net.solterex.fastbungeereport.utils.CooldownUtils;
+
+/**
+ * Holds the report state: each reported player maps to reporter name to reason.
+ */
+public class FastBungeeReportManager {
+
+    private ArrayList<ProxiedPlayer> reportToggle = new ArrayList<>();
+    private HashMap<ProxiedPlayer, HashMap<String, String>> reports = new HashMap<>();
+
+    /**
+     * Returns true when the server name is in the configured list, matched ignoring case.
+     */
+    public boolean availableCommand(String serverName) {
+        for (String string : FastBungeeReport.get().getConfig().getStringList("BLOCKED-SERVERS-FOR.USE-COMMAND-REPORT")) {
+            if (string.equalsIgnoreCase(serverName))
+                return true;
+        }
+        return false;
+    }
+
+    public boolean availableNotifyReport(String serverName) {
+        for (String string : FastBungeeReport.get().getConfig().getStringList("BLOCKED-SERVERS-FOR.NOTIFY-MESSAGE-REPORT")) {
+            if (string.equalsIgnoreCase(serverName))
+                return true;
+        }
+        return false;
+    }
+
+    public boolean availableTitle() {
+        return FastBungeeReport.get().getConfig().getBoolean("REPORT.TITLE.ENABLED");
+    }
+
+    public boolean isReason(String reason) {
+        for (String reasons : FastBungeeReport.get().getConfig().getStringList("REPORT.REASONS.LIST")) {
+            if (reason.equalsIgnoreCase(reasons))
+                return true;
+        }
+        return false;
+    }
+
+    public void newReport(ProxiedPlayer reported, ProxiedPlayer reporter, String reason) {
+        // For a player already reported, only an existing reporter's reason is replaced; a new
+        // reporter is not added and no cooldown is applied.
+        if (reports.containsKey(reported)) {
+            reports.get(reported).replace(reporter.getName(), reason);
+            return;
+        }
+        reports.put(reported, new HashMap<>());
+        reports.get(reported).put(reporter.getName(), reason);
+        // The cooldown starts only when the first report on a player is created.
+        CooldownUtils.addCooldown("cooldown", reporter, FastBungeeReport.get().getConfig().getInt("REPORT.COOLDOWN"));
+    }
+
+    /**
+     * Page lines are rendered in the config's order, with the player list expanded in place of the
+     * placeholder line.
+     */
+    public void reportsMessage(ProxiedPlayer sender, int page) {
+        FastBungeeReport.get().getConfig().getStringList("REPORT.REPORTS.LIST").forEach(line -> {
+            if (line.contains("<players-reported>")) {
+                // Rows run from index 0 up to page*10, so page 2 shows up to 20 entries, not
+                // entries 10 to 19.
+                for (int i = 0; i < (page * 10); i++) {
+
+                    // This return leaves only the current config line's lambda; later template
+                    // lines are still sent.
+                    if (i >= reports.size())
+                        return;
+
+                    TextComponent text = Color.translate(FastBungeeReport.get().getConfig().getString("REPORT.REPORTS.PLAYERS-REPORTED-FORMAT").replace("<player>", reports.keySet().toArray()[i].toString()));
+                    // The hover shows only the first reporter in the inner map's key order.
+                    text.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(Color.translate(FastBungeeReport.get().getConfig().getString("REPORT.REPORTS.LIST-HOVER").replace("<newline>", "\n").replace("<server>", ProxyServer.getInstance().getPlayer(reports.keySet().toArray()[i].toString()).getServer().getInfo().getName()).replace("<reason>", reports.get(ProxyServer.getInstance().getPlayer(reports.keySet().toArray()[i].toString())).get(reports.get(ProxyServer.getInstance().getPlayer(reports.keySet().toArray()[i].toString())).keySet().toArray()[0].toString())).replace("<reporter>", reports.get(ProxyServer.getInstance().getPlayer(reports.keySet().toArray()[i].toString())).keySet().toArray()[0].toString()))).create()));
+                    text.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, FastBungeeReport.get().getConfig().getString("REPORT.HOVER.COMMAND").replace("<server>", ProxyServer.getInstance().getPlayer(reports.keySet().toArray()[i].toString()).getServer().getInfo().getName())));
+                    sender.sendMessage(text);
+                }
+                return;
+            }
+            sender.sendMessage(Color.translate(line.replace("|", "┃").replace("<page>", page + "")));
+        });
+    }
+
+    /**
+     * Accepts anything Double.parseDouble parses, so "1.5" and "NaN" count as numbers.
+     */
+    public boolean isNumber(String number) {
+        try {
+            Double.parseDouble(number);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public ArrayList<ProxiedPlayer> toggle() {
+        return reportToggle;
+    }
+
+    public HashMap<ProxiedPlayer, HashMap<String, String>> reports() {
+        return reports;
+    }
+
+
+
+
+}
