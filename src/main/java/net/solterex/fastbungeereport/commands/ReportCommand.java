@@ -13,7 +13,7 @@ import net.md_5.bungee.api.plugin.Command;
 import net.solterex.fastbungeereport.FastBungeeReport;
 import net.solterex.fastbungeereport.utils.Color;
 import net.solterex.fastbungeereport.utils.CooldownUtils;
-import net.solterex.fastbungeereport.utils.DurationFormatUtils;
+import org.apache.commons.lang3.time.DurationFormatUtils;
 
 /**
  * Player-only command that files a report against another online player and notifies staff.
