@@ -53,15 +53,10 @@ public class FastBungeeReportManager {
     }
 
     public void newReport(ProxiedPlayer reported, ProxiedPlayer reporter, String reason) {
-        // For a player already reported, only an existing reporter's reason is replaced; a new
-        // reporter is not added and no cooldown is applied.
-        if (reports.containsKey(reported)) {
-            reports.get(reported).replace(reporter.getName(), reason);
-            return;
-        }
-        reports.put(reported, new HashMap<>());
+        // Each report stores its reporter's reason under the reported player and starts that
+        // reporter's cooldown.
+        reports.putIfAbsent(reported, new HashMap<>());
         reports.get(reported).put(reporter.getName(), reason);
-        // The cooldown starts only when the first report on a player is created.
         CooldownUtils.addCooldown("cooldown", reporter, FastBungeeReport.get().getConfig().getInt("REPORT.COOLDOWN"));
     }
 
