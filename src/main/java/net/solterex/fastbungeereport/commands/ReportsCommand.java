@@ -1,7 +1,6 @@
 package net.solterex.fastbungeereport.commands;
 
 import net.md_5.bungee.api.CommandSender;
-import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.plugin.Command;
 import net.solterex.fastbungeereport.FastBungeeReport;
 import net.solterex.fastbungeereport.utils.Color;
@@ -17,8 +16,6 @@ public class ReportsCommand extends Command {
 
     @Override
     public void execute(CommandSender sender, String[] args) {
-        // The cast to ProxiedPlayer further down fails for console senders who hold this
-        // permission.
         if(!(sender.hasPermission("fastbungeereport.command.reports"))) {
             sender.sendMessage(Color.translate(FastBungeeReport.get().getConfig().getString("OTHERS.NO-PERMISSIONS")));
             return;
@@ -28,7 +25,7 @@ public class ReportsCommand extends Command {
                 sender.sendMessage(Color.translate(FastBungeeReport.get().getConfig().getString("OTHERS.NO-REPORTS")));
                 return;
             }
-            FastBungeeReport.get().getManager().reportsMessage((ProxiedPlayer) sender, 1);
+            FastBungeeReport.get().getManager().reportsMessage(sender, 1);
             return;
         }
         if(args[0].equalsIgnoreCase("page")) {
@@ -53,13 +50,12 @@ public class ReportsCommand extends Command {
                 return;
             }
 
-            FastBungeeReport.get().getManager().reportsMessage((ProxiedPlayer) sender, Integer.valueOf(args[1]));
+            FastBungeeReport.get().getManager().reportsMessage(sender, Integer.valueOf(args[1]));
         }
     }
 
     /**
-     * Maps size to pages in steps of ten: 9 gives 1, 15 gives 2. At 100 or more reports it returns
-     * 0.
+     * Maps size to pages in steps of ten: 9 gives 1, 15 gives 2, 105 gives 11.
      */
     private int maxPage() {
         if(FastBungeeReport.get().getManager().reports().size() < 10) {
@@ -92,6 +88,6 @@ public class ReportsCommand extends Command {
         if(FastBungeeReport.get().getManager().reports().size() < 100) {
             return 10;
         }
-        return 0;
+        return FastBungeeReport.get().getManager().reports().size() / 10 + 1;
     }
 }

@@ -3,6 +3,7 @@ package net.solterex.fastbungeereport.manager;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.ComponentBuilder;
@@ -64,12 +65,11 @@ public class FastBungeeReportManager {
      * Page lines are rendered in the config's order, with the player list expanded in place of the
      * placeholder line.
      */
-    public void reportsMessage(ProxiedPlayer sender, int page) {
+    public void reportsMessage(CommandSender sender, int page) {
         FastBungeeReport.get().getConfig().getStringList("REPORT.REPORTS.LIST").forEach(line -> {
             if (line.contains("<players-reported>")) {
-                // Rows run from index 0 up to page*10, so page 2 shows up to 20 entries, not
-                // entries 10 to 19.
-                for (int i = 0; i < (page * 10); i++) {
+                // Page n shows the entries (n-1)*10 to n*10-1; page 0 and below show none.
+                for (int i = Math.max(0, (page - 1) * 10); i < (page * 10); i++) {
 
                     // This return leaves only the current config line's lambda; later template
                     // lines are still sent.
@@ -89,11 +89,11 @@ public class FastBungeeReportManager {
     }
 
     /**
-     * Accepts anything Double.parseDouble parses, so "1.5" and "NaN" count as numbers.
+     * Accepts what Integer.valueOf reads, so "1.5" and "NaN" are not numbers.
      */
     public boolean isNumber(String number) {
         try {
-            Double.parseDouble(number);
+            Integer.valueOf(number);
             return true;
         } catch (NumberFormatException e) {
             return false;
