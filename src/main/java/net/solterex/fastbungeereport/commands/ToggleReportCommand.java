@@ -36,8 +36,6 @@ public class ToggleReportCommand extends Command {
                 FastBungeeReport.get().getManager().toggle().add(player);
             }
         }
-        // The status is read back from the set after the change, so "enabled" means the player is
-        // now in the set, which mutes report notifications.
-        player.sendMessage(Color.translate(FastBungeeReport.get().getConfig().getString("REPORT.TOGGLE-REPORTS").replace("<toggle>", FastBungeeReport.get().getManager().toggle().contains(player) ? "enabled" : "disabled")));
+        player.sendMessage(Color.translate(FastBungeeReport.get().getConfig().getString("REPORT.TOGGLE-REPORTS").replace("<toggle>", FastBungeeReport.get().getManager().toggle().contains(player) ? "disabled" : "enabled")));
     }
 }
