@@ -20,19 +20,17 @@ public class FastBungeeReportListener implements Listener {
 
     @EventHandler
     public void onTabComplete(TabCompleteEvent event) {
-        // With a single token, the cursor holds only the command itself, so the name prefix
-        // checked below is that same token.
-        String[] args = event.getCursor().split(" ");
+        // With two tokens, the cursor holds the command and the start of a player name.
+        String[] args = event.getCursor().split(" ", -1);
 
-        if (args.length == 1) {
+        if (args.length == 2) {
 
             if (!args[0].startsWith("/report") && !args[0].startsWith("/breport"))
                 return;
 
-            // Player names are lowercased before the prefix check, while the typed token is used
-            // as it stands.
+            // Player names and the typed letters are both lowercased before the prefix check.
             for (ProxiedPlayer players : ProxyServer.getInstance().getPlayers()) {
-                if (players.getName().toLowerCase().startsWith(args[args.length - 1])) {
+                if (players.getName().toLowerCase().startsWith(args[args.length - 1].toLowerCase())) {
                     event.getSuggestions().add(players.getName());
                 }
             }
