@@ -93,7 +93,7 @@ public class FastBungeeReportIT {
                 "[staff1] title: eve reported | by ann: hack ",
                 "[staff1] ann reported eve on survival {hover: Reported by ann\\nfrom survival\\nClick to go to the server.} {click: run_command /server survival}");
         assertFalse(out, out.contains("[staff2]"));
-        // The config's &c reaches the player as a chat colour.
+        // The config's &a reaches the player as a chat colour, not as text.
         assertTrue(new String(buffer.toByteArray(), StandardCharsets.UTF_8).contains("§aYou reported"));
     }
 
