@@ -43,9 +43,9 @@ public class ReportsCommand extends Command {
                 return;
             }
 
-            // Page 1 is always allowed. Page n passes while size >= 10*(n-1): with 15 reports,
-            // page 2 passes (15 >= 10) but page 3 fails (15 < 20).
-            if(!((Integer.valueOf(args[1]) == 1)) && !(FastBungeeReport.get().getManager().reports().size() >= 10 * (Integer.valueOf(args[1])-1) )) {
+            // Page 1 is always allowed. Page n > 1 passes while size > 10*(n-1): with 15 reports,
+            // page 2 passes (15 > 10) but page 3 fails (15 <= 20), and page 0 fails.
+            if(!((Integer.valueOf(args[1]) == 1)) && !(Integer.valueOf(args[1]) > 1 && FastBungeeReport.get().getManager().reports().size() > 10 * (Integer.valueOf(args[1])-1) )) {
                 sender.sendMessage(Color.translate("The max page is #"+maxPage()+"."));
                 return;
             }
@@ -55,9 +55,12 @@ public class ReportsCommand extends Command {
     }
 
     /**
-     * Maps size to pages in steps of ten: 9 gives 1, 15 gives 2, 105 gives 11.
+     * Maps size to pages in steps of ten: 9 and 10 give 1, 15 gives 2, 105 gives 11.
      */
     private int maxPage() {
+        if(FastBungeeReport.get().getManager().reports().size() % 10 == 0) {
+            return FastBungeeReport.get().getManager().reports().size() / 10;
+        }
         if(FastBungeeReport.get().getManager().reports().size() < 10) {
             return 1;
         }

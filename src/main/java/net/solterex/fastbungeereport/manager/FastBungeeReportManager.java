@@ -1,7 +1,7 @@
 package net.solterex.fastbungeereport.manager;
 
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
@@ -19,8 +19,8 @@ import net.solterex.fastbungeereport.utils.CooldownUtils;
  */
 public class FastBungeeReportManager {
 
-    private ArrayList<ProxiedPlayer> reportToggle = new ArrayList<>();
-    private HashMap<ProxiedPlayer, HashMap<String, String>> reports = new HashMap<>();
+    private CopyOnWriteArrayList<ProxiedPlayer> reportToggle = new CopyOnWriteArrayList<>();
+    private ConcurrentHashMap<ProxiedPlayer, ConcurrentHashMap<String, String>> reports = new ConcurrentHashMap<>();
 
     /**
      * Returns true when the server name is in the configured list, matched ignoring case.
@@ -56,7 +56,7 @@ public class FastBungeeReportManager {
     public void newReport(ProxiedPlayer reported, ProxiedPlayer reporter, String reason) {
         // Each report stores its reporter's reason under the reported player and starts that
         // reporter's cooldown.
-        reports.putIfAbsent(reported, new HashMap<>());
+        reports.putIfAbsent(reported, new ConcurrentHashMap<>());
         reports.get(reported).put(reporter.getName(), reason);
         CooldownUtils.addCooldown("cooldown", reporter, FastBungeeReport.get().getConfig().getInt("REPORT.COOLDOWN"));
     }
@@ -100,11 +100,11 @@ public class FastBungeeReportManager {
         }
     }
 
-    public ArrayList<ProxiedPlayer> toggle() {
+    public CopyOnWriteArrayList<ProxiedPlayer> toggle() {
         return reportToggle;
     }
 
-    public HashMap<ProxiedPlayer, HashMap<String, String>> reports() {
+    public ConcurrentHashMap<ProxiedPlayer, ConcurrentHashMap<String, String>> reports() {
         return reports;
     }
 

@@ -1,6 +1,6 @@
 package net.solterex.fastbungeereport.utils;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 
@@ -9,10 +9,10 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
  */
 public class CooldownUtils {
 
-    private static final HashMap<String, HashMap<String, Long>> cooldowns = new HashMap<>();
+    private static final ConcurrentHashMap<String, ConcurrentHashMap<String, Long>> cooldowns = new ConcurrentHashMap<>();
 
     public static void addCooldown(String key, ProxiedPlayer player, int seconds) {
-        cooldowns.computeIfAbsent(key, k -> new HashMap<>()).put(player.getName(), System.currentTimeMillis() + seconds * 1000L);
+        cooldowns.computeIfAbsent(key, k -> new ConcurrentHashMap<>()).put(player.getName(), System.currentTimeMillis() + seconds * 1000L);
     }
 
     public static boolean isOnCooldown(String key, ProxiedPlayer player) {
@@ -23,7 +23,7 @@ public class CooldownUtils {
      * The milliseconds left, 0 when there is no cooldown.
      */
     public static long getCooldownForPlayerLong(String key, ProxiedPlayer player) {
-        Long end = cooldowns.getOrDefault(key, new HashMap<>()).get(player.getName());
+        Long end = cooldowns.getOrDefault(key, new ConcurrentHashMap<>()).get(player.getName());
         return end == null ? 0 : Math.max(0, end - System.currentTimeMillis());
     }
 }
