@@ -68,8 +68,9 @@ public class FastBungeeReportManager {
     public void reportsMessage(CommandSender sender, int page) {
         FastBungeeReport.get().getConfig().getStringList("REPORT.REPORTS.LIST").forEach(line -> {
             if (line.contains("<players-reported>")) {
-                // Page n shows the entries (n-1)*10 to n*10-1; page 0 and below show none.
-                for (int i = Math.max(0, (page - 1) * 10); i < (page * 10); i++) {
+                // Page n shows the entries (n-1)*10 to n*10-1; the reports command passes only
+                // pages from 1 up.
+                for (int i = (page - 1) * 10; i < (page * 10); i++) {
 
                     // This return leaves only the current config line's lambda; later template
                     // lines are still sent.
