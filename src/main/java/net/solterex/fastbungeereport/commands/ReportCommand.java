@@ -41,9 +41,8 @@ public class ReportCommand extends Command {
             player.sendMessage(Color.translate(FastBungeeReport.get().getConfig().getString("OTHERS.COOLDOWN").replace("<cooldown>", DurationFormatUtils.formatDurationWords(CooldownUtils.getCooldownForPlayerLong("cooldown", player), true, true))));
             return;
         }
-        // A true result blocks the command on the sender's current server; the method name reads
-        // the opposite way, so keep the branch as is.
-        if(FastBungeeReport.get().getManager().availableCommand(player.getServer().getInfo().getName())) {
+        // The command is refused on a server in the blocked list.
+        if(FastBungeeReport.get().getManager().isBlockedForCommand(player.getServer().getInfo().getName())) {
             sender.sendMessage(Color.translate(FastBungeeReport.get().getConfig().getString("OTHERS.NO-SERVER").replace("<server>", player.getServer().getInfo().getName())));
             return;
         }
@@ -91,7 +90,7 @@ public class ReportCommand extends Command {
             if(staffPlayer.hasPermission("fastbungeereport.notify-reports") && !FastBungeeReport.get().getManager().toggle().contains(staffPlayer)) {
                 // A true result skips this staff member, based on their own server name in lower
                 // case.
-                if(FastBungeeReport.get().getManager().availableNotifyReport(staffPlayer.getServer().getInfo().getName().toLowerCase())) {
+                if(FastBungeeReport.get().getManager().isBlockedForNotifyReport(staffPlayer.getServer().getInfo().getName().toLowerCase())) {
                     continue;
                 }
                 if(FastBungeeReport.get().getManager().availableTitle()) {

@@ -25,7 +25,7 @@ public class FastBungeeReportManager {
     /**
      * Returns true when the server name is in the configured list, matched ignoring case.
      */
-    public boolean availableCommand(String serverName) {
+    public boolean isBlockedForCommand(String serverName) {
         for (String string : FastBungeeReport.get().getConfig().getStringList("BLOCKED-SERVERS-FOR.USE-COMMAND-REPORT")) {
             if (string.equalsIgnoreCase(serverName))
                 return true;
@@ -33,7 +33,7 @@ public class FastBungeeReportManager {
         return false;
     }
 
-    public boolean availableNotifyReport(String serverName) {
+    public boolean isBlockedForNotifyReport(String serverName) {
         for (String string : FastBungeeReport.get().getConfig().getStringList("BLOCKED-SERVERS-FOR.NOTIFY-MESSAGE-REPORT")) {
             if (string.equalsIgnoreCase(serverName))
                 return true;
