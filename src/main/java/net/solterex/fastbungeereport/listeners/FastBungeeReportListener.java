@@ -29,9 +29,9 @@ public class FastBungeeReportListener implements Listener {
                 return;
 
             // Player names and the typed letters are both lowercased before the prefix check.
-            for (ProxiedPlayer players : ProxyServer.getInstance().getPlayers()) {
-                if (players.getName().toLowerCase().startsWith(args[args.length - 1].toLowerCase())) {
-                    event.getSuggestions().add(players.getName());
+            for (ProxiedPlayer player : ProxyServer.getInstance().getPlayers()) {
+                if (player.getName().toLowerCase().startsWith(args[args.length - 1].toLowerCase())) {
+                    event.getSuggestions().add(player.getName());
                 }
             }
         }

@@ -46,8 +46,8 @@ public class FastBungeeReportManager {
     }
 
     public boolean isReason(String reason) {
-        for (String reasons : FastBungeeReport.get().getConfig().getStringList("REPORT.REASONS.LIST")) {
-            if (reason.equalsIgnoreCase(reasons))
+        for (String listedReason : FastBungeeReport.get().getConfig().getStringList("REPORT.REASONS.LIST")) {
+            if (reason.equalsIgnoreCase(listedReason))
                 return true;
         }
         return false;
