@@ -108,7 +108,7 @@ public class ReportCommand extends Command {
                     string = string.replace("<server>", target.getServer().getInfo().getName());
                     string = string.replace("<reason>", finalReason);
 
-                    TextComponent clickText = new TextComponent(Color.translate(string));
+                    TextComponent clickText = Color.translate(string);
                     // The hover shows the reporter's server, while the click command and the
                     // <server> placeholder use the target's server.
                     clickText.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', FastBungeeReport.get().getConfig().getString("REPORT.HOVER.MESSAGE")).replace("<line>", "\n").replace("<player>", player.getName()).replace("<server>", player.getServer().getInfo().getName())).create()));
