@@ -45,7 +45,7 @@ public class ReportsCommand extends Command {
 
             // Page 1 is always allowed. Page n > 1 passes while size > 10*(n-1): with 15 reports,
             // page 2 passes (15 > 10) but page 3 fails (15 <= 20), and page 0 fails.
-            if(!((Integer.valueOf(args[1]) == 1)) && !(Integer.valueOf(args[1]) > 1 && FastBungeeReport.get().getManager().reports().size() > 10 * (Integer.valueOf(args[1])-1) )) {
+            if(!(Integer.valueOf(args[1]) == 1) && !(Integer.valueOf(args[1]) > 1 && FastBungeeReport.get().getManager().reports().size() > 10 * (Integer.valueOf(args[1])-1) )) {
                 sender.sendMessage(Color.translate("The max page is #"+maxPage()+"."));
                 return;
             }
