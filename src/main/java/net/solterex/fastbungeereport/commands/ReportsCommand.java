@@ -43,9 +43,8 @@ public class ReportsCommand extends Command {
                 return;
             }
 
-            // Page 1 is always allowed. Page n > 1 passes while size > 10*(n-1): with 15 reports,
-            // page 2 passes (15 > 10) but page 3 fails (15 <= 20), and page 0 fails.
-            if(!(Integer.valueOf(args[1]) == 1) && !(Integer.valueOf(args[1]) > 1 && FastBungeeReport.get().getManager().reports().size() > 10 * (Integer.valueOf(args[1])-1) )) {
+            // Pages run from 1 to maxPage(): with 15 reports, pages 1 and 2 pass, and 0 and 3 fail.
+            if(Integer.valueOf(args[1]) < 1 || Integer.valueOf(args[1]) > maxPage()) {
                 sender.sendMessage(Color.translate("The max page is #"+maxPage()+"."));
                 return;
             }
